@@ -1,0 +1,7 @@
+package com.jallanor;
+
+/**
+ * Has no members.
+ */
+public class ColorPicker {
+}
