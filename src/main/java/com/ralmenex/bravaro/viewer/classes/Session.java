@@ -221,7 +221,7 @@ public class Session {
                     // LOCAL geozones carry their id under "id".
                     zoneArrStr += "{\"resourceId\":"+resourceId+",\"zoneId\":["+geozones.get(i).getAsJsonObject().get("id").getAsLong()+"]},";
                 }
-                zoneArrStr = zoneArrStr.substring(0, zoneArrStr.length());
+                zoneArrStr = zoneArrStr.substring(0, zoneArrStr.length() - 1);
                 zoneArrStr += "]";
                 params = "{\"layerName\":\"geofences\",\"flags\":"+genZonesParam+",\"zones\":"+zoneArrStr+"}";
                 cmd = "?svc=render/create_zones_layer&params="+params+"&sid="+wi.getsID();
@@ -243,7 +243,7 @@ public class Session {
                     // PRO geozones carry their id under "i".
                     zoneArrStr += "{\"resourceId\":"+resourceId+",\"zoneId\":["+geozones.get(i).getAsJsonObject().get("i").getAsLong()+"]},";
                 }
-                zoneArrStr = zoneArrStr.substring(0, zoneArrStr.length());
+                zoneArrStr = zoneArrStr.substring(0, zoneArrStr.length() - 1);
                 zoneArrStr += "]";
 
                 params = "{\"rname\":\""+geozoneRenderer+"\",\"showCaptions\":"+genZonesParam+",\"zones\":"+zoneArrStr+"}";

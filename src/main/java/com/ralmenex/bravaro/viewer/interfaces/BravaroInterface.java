@@ -757,101 +757,27 @@ public abstract class BravaroInterface {
     }
     
     // интерактивная часть
-    
-    public abstract String createUser(String account_id, String usercode, long flags);
-    
+
     public abstract String searchItemById(long item_id, int flags);
-   
-    public abstract String createAccount(long uid, String account_name);
-    
-    public abstract String createRetranslator(long account_id, String name, String host_ip, String host_port, Integer protocol_id, String password, boolean isAdmin, boolean b1, boolean b2);
 
     public abstract String getLocations(double[] begin);
-    
-    public abstract String updateOperating(long item_id, boolean value);
 
-    public abstract String updateUnits(long user_id, String units_string);
-    
-    public abstract String updateUnitsForGroup(long group_id, int[] unit_id);
-    
-    public abstract String updateHostMask(long user_id, String value);
-    
-    public abstract String createUnit(long uid, String sys_name, long creator_id);
-
-    public abstract String createUnitGroup(long uid, String group_name);
-    
-    public abstract String getHardWareTypes();
-    
-    public abstract String updateCustomField(long item,long field_message_id,String field_property_name,String field_property_type,String field_property_value);
-    
-    public abstract String updateRetranslator(long item,String name, String host_ip,Integer host_port,Boolean protocol_id, String password,Boolean isAdmin, String filter_mode_id, String filter_modifier,boolean b2);
-    
-    public abstract String getMessagesByInterval(String item,long tune_type,long ti1,int ti2,int ti3,int ti4);
-    
-    public abstract String saveMessagesToFiles(File dir,String filename, long item_id, long date_from,long date_to,int flags,int prop_idx,String field_filter,int packet);
-
-    public abstract String checkItemsBilling(long[] item_id, String plan_type, String account_id);
-    
     public abstract String executeReport(long item_id, long report_resource_id, long report_template_id,long report_object_id,long report_object_secondary, long time_interval, int retry_count, long flags);
 
-    public abstract String deleteItem(long item_id);
-
-    public abstract String renameItem(long item_id, String name);
-    
     public abstract String getUnitIconUrl(long item_id,int size);
 
-    public abstract String getItemAccess(long item_id, String access);
-
-    public abstract String updateItemAccess(long item_id, long user_id, String access);
-
-    public abstract String updateBillingPlan(long account_id, String plan_name);
-
-    public abstract String updatePhoneNumber(long user_id, String phone);
-
-    public abstract String updateUserNotification(long item_id, long field_msg_id, String field_prop_name, String field_prop_type, String field_prop_value, String field_prop_desc, long form_flags);
-
-    public abstract String doPayment(long item_id, double balance, int quantity, String caption);
-
     public abstract String createImageRenderer(long user_id, String name);
-    
-    public abstract String deleteAccount(long item_id);
 
-    public abstract String updatePassword(long user_id, boolean user_name, String new_password, String old_password);
-
-    public abstract String updateUserFlags(long item_id, long flags_mask, long account_id);
-    
     public abstract String getTileUrl(int c,int x,int zoom,String string);
-    
-    public abstract String sendSms(String phone, String text);
 
     public abstract String sendCommandToUnit(long unit_id, String cmd, String param_name, String link_type);
-    
+
     protected abstract String getSubSearchCommands(Vector<String> subs, int force);
 
-	public abstract String createResource(long uid, String resource_name);
-	
 	public abstract String createMessagesLayer(String format_url, String name, long item_id, long max_tracks, long max_points, int flags, String selected_links, int selected_columns, int selected_sensors, int max_messages,String accuracy, int gap_detection_timeout);
-	
-	public abstract String getMessagesFromLoader(long last, long search_index);
 
-	public abstract String getSessionProperty(SessionProperty group_list);
-
-	public abstract String updateDealerRights(long item_id, boolean user_name);
-	
 	public abstract String getLayerUrlTemplate(String layer_name);
-	
-	public abstract String updateAccountFlags(long item_id, double updated_flags);
-	
-	public abstract String updateAccountMinDays(long item_id, int updated_min_days);
 
-    public abstract String updateBillingService(long item_id, String service_name, int address_ip, int port, String arguments);
-
-    public abstract String updateBillingSubPlans(long item_id, String sub_plans);
-    
-    public abstract String updateUniqueID_IMEI(long item_id,String imei);
-
-	public abstract String updateCustomProperty(long item, String pro, String u2);
-	
 	public enum SessionProperty {
     	sdk_msg_export_active,
     	sdk_poi_export_active,

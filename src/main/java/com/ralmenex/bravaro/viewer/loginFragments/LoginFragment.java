@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralmenex.bravaro.viewer.Constants;
 import com.ralmenex.bravaro.viewer.Login;
 import com.ralmenex.bravaro.viewer.MainTabs;
 import com.ralmenex.bravaro.viewer.R;
@@ -139,10 +140,13 @@ public class LoginFragment extends Fragment {
                                             }
                                             edit.commit();
                                             if (((CheckBox) getView().findViewById(R.id.login_password_cb)).isChecked() && !settings.getBoolean("password_saved_key", false)) {
-                                                getActivity().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit().putBoolean("password_saved_key", true).apply();
-                                                loginActivity.finish();
+                                                // Phone verification saves the password and opens MainTabs.
+                                                Bundle args = new Bundle();
+                                                args.putInt("server_id", loginActivity.serversMap.get(serverSpinner.getSelectedItem().toString()).id);
+                                                VerificationFragment verification = new VerificationFragment();
+                                                verification.setArguments(args);
+                                                loginActivity.getSupportFragmentManager().beginTransaction().replace(R.id.login_container, verification).commit();
                                                 closeDialog();
-                                                startActivity(new Intent(getActivity(), MainTabs.class));
                                                 session.logging = false;
                                             } else {
                                                 loginActivity.finish();
@@ -219,7 +223,7 @@ public class LoginFragment extends Fragment {
                 URL serversDB = null;
                 String serversResponse = null;
                 try {
-                    serversDB = new URL("https://api.fleetportal.example/gpublicsdk/sdkcore?svc=getBravaroServers&mask=3");
+                    serversDB = new URL(Constants.PUBLIC_SDK_GET_SERVERS);
                 } catch (MalformedURLException e) {
                 }
                 try {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.example.countrieswithflags.CountriesListAdapter;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralmenex.bravaro.viewer.Constants;
 import com.ralmenex.bravaro.viewer.Login;
 import com.ralmenex.bravaro.viewer.MainTabs;
 import com.ralmenex.bravaro.viewer.R;
@@ -92,7 +93,7 @@ public class VerificationFragment extends Fragment {
                 jsonObject.addProperty("serverId", String.valueOf(getArguments().getInt("server_id")));
                 String response = null;
                 try{
-                    response = sendPOSTRequest("https://api.fleetportal.example/gpublicsdk/sdkcore?svc=updatePhoneStep1", jsonObject.toString());
+                    response = sendPOSTRequest(Constants.SEND_PHONE_NUMBER_URL, jsonObject.toString());
                 } catch (IOException ioException){
                     ioException.printStackTrace();
                 }
@@ -157,7 +158,7 @@ public class VerificationFragment extends Fragment {
                 jsonObject.addProperty("serverId", String.valueOf(getArguments().getInt("server_id")));
                 String response = null;
                 try{
-                    response = sendPOSTRequest("https://api.fleetportal.example/gpublicsdk/sdkcore?svc=updatePhoneStep2", jsonObject.toString());
+                    response = sendPOSTRequest(Constants.SEND_SMS_CODE_URL, jsonObject.toString());
                 } catch (IOException ioException){
                     ioException.printStackTrace();
                 }

@@ -1,0 +1,125 @@
+package com.ralmenex.bravaro.viewer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ralmenex.bravaro.viewer.classes.ResponseHandler;
+import com.ralmenex.bravaro.viewer.classes.Session;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server once, drives the app as a user would and waits, idling the main
+ * looper, for the background threads that the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.shared();
+    }
+
+    @After
+    public void endSession() {
+        if (Session.getInstance().getBravaroInterface() != null) {
+            final boolean[] done = {false};
+            Session.getInstance().logout(new ResponseHandler() {
+                public void onSuccess(String response) {
+                }
+
+                public void onSuccess() {
+                    done[0] = true;
+                }
+            });
+            waitFor(() -> done[0]);
+        }
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.nanoTime() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for a while, for work that leaves nothing to wait for. */
+    protected static void settle() {
+        for (int i = 0; i < 25; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the launcher and waits until the server list has loaded into its spinner. */
+    protected static Login startLogin() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        waitFor(() -> ((Spinner) login.findViewById(R.id.server_spinner)).getAdapter() != null
+                || !text(login.getWindow().getDecorView(), R.id.error).isEmpty());
+        return login;
+    }
+
+    protected static void selectServer(Login login, String name) {
+        Spinner spinner = login.findViewById(R.id.server_spinner);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (spinner.getAdapter().getItem(i).equals(name))
+                spinner.setSelection(i);
+        }
+    }
+
+    protected static void enterCredentials(Login login, String user, String password) {
+        ((TextView) login.findViewById(R.id.login)).setText(user);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+    }
+
+    /** Signs in on the named server and opens MainTabs from the intent Login started. */
+    protected static MainTabs signIn(String serverName, String user, String password) {
+        Login login = startLogin();
+        selectServer(login, serverName);
+        enterCredentials(login, user, password);
+        login.findViewById(R.id.submit).performClick();
+        return openMainTabs(login);
+    }
+
+    protected static MainTabs openMainTabs(Login login) {
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        ActivityController<MainTabs> controller = Robolectric.buildActivity(MainTabs.class, intent).setup();
+        MainTabs tabs = controller.get();
+        waitFor(() -> tabs.loadProgressDialog == null && Session.getInstance().getResources() != null);
+        return tabs;
+    }
+}
