@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -99,12 +100,19 @@ public class StandInServer {
     /** Codes sent by SMS, by login and server id. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final ServerSocket socket;
+    private ServerSocket socket;
 
     public StandInServer(String dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
-        socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::accept, "stand-in");
+        listen(0);
+    }
+
+    private void listen(int port) throws IOException {
+        socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        ServerSocket listening = socket;
+        Thread acceptor = new Thread(() -> accept(listening), "stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -125,14 +133,19 @@ public class StandInServer {
         return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
+    /** Stops answering, as a server that is down; start() takes the same port again. */
     public void stop() throws IOException {
         socket.close();
     }
 
-    private void accept() {
-        while (!socket.isClosed()) {
+    public void start() throws IOException {
+        listen(socket.getLocalPort());
+    }
+
+    private void accept(ServerSocket listening) {
+        while (!listening.isClosed()) {
             try {
-                Socket client = socket.accept();
+                Socket client = listening.accept();
                 Thread worker = new Thread(() -> serve(client), "stand-in request");
                 worker.setDaemon(true);
                 worker.start();

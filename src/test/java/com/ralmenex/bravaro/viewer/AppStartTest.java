@@ -14,6 +14,5 @@ public class AppStartTest extends AppTestBase {
         Spinner servers = login.findViewById(R.id.server_spinner);
         assertEquals(2, servers.getAdapter().getCount());
         assertEquals("Local demo", servers.getSelectedItem());
-        System.out.println("now " + System.currentTimeMillis() + " vs " + java.time.Instant.now().toEpochMilli());
     }
 }
