@@ -34,15 +34,14 @@ public class UnitsFragment extends Fragment {
     private ListView unitsList = null;
 
     /**
-     * On the first broadcast that carries units, the adapter is created here. When the units are
-     * gone, an existing adapter is emptied instead.
+     * Every update replaces the session's unit list, so each broadcast that carries units gets an
+     * adapter over the new list. When the units are gone, an existing adapter is emptied instead.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Session.getInstance().getUnits()!=null){
-                if (unitsList.getAdapter() == null)
-                    unitsList.setAdapter(new UnitsAdapter(activity, Session.getInstance().getUnits()));
+                unitsList.setAdapter(new UnitsAdapter(activity, Session.getInstance().getUnits()));
                 ((UnitsAdapter) unitsList.getAdapter()).notifyDataSetChanged();
                 unitsList.requestLayout();
             }
