@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.mapbox.mapboxsdk.overlay.TilesOverlay;
+import com.mapbox.mapboxsdk.views.MapView;
 import com.ralmenex.bravaro.viewer.classes.ResponseHandler;
 import com.ralmenex.bravaro.viewer.classes.Session;
+import com.ralmenex.bravaro.viewer.classes.Unit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -112,6 +117,34 @@ public abstract class AppTestBase {
         enterCredentials(login, user, password);
         login.findViewById(R.id.submit).performClick();
         return openMainTabs(login);
+    }
+
+    /** Taps the unit in the units list and waits for its details. */
+    protected static View openDetails(MainTabs tabs, String unitName) {
+        ListView list = tabs.findViewById(R.id.units_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Unit) list.getAdapter().getItem(i)).getName().equals(unitName))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        waitFor(() -> tabs.getSupportFragmentManager().findFragmentByTag("DETAILS") != null
+                && tabs.getSupportFragmentManager().findFragmentByTag("DETAILS").getView() != null);
+        return tabs.getSupportFragmentManager().findFragmentByTag("DETAILS").getView();
+    }
+
+    /** Switches MainTabs to a tab and gives back the tab fragment's view. */
+    protected static View openTab(MainTabs tabs, int index, String tag) {
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+        settle();
+        return tabs.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** Whether the map shows a server layer (track or geofences) over its base tiles. */
+    protected static boolean hasLayerOverlay(MapView map) {
+        for (Object overlay : map.getOverlays()) {
+            if (overlay instanceof TilesOverlay && overlay != map.getMapOverlay())
+                return true;
+        }
+        return false;
     }
 
     protected static MainTabs openMainTabs(Login login) {

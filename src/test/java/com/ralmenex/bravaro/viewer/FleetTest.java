@@ -14,12 +14,10 @@ import android.support.v7.widget.GridLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
-import com.mapbox.mapboxsdk.overlay.TilesOverlay;
 import com.mapbox.mapboxsdk.tileprovider.MapTile;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.WebSourceTileLayer;
 import com.mapbox.mapboxsdk.views.MapView;
@@ -38,25 +36,13 @@ public class FleetTest extends AppTestBase {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static View row(MainTabs tabs, String unitName) {
+    static View row(MainTabs tabs, String unitName) {
         ListView list = tabs.findViewById(R.id.units_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((Unit) list.getAdapter().getItem(i)).getName().equals(unitName))
                 return list.getAdapter().getView(i, null, list);
         }
         throw new AssertionError(unitName);
-    }
-
-    /** Taps the unit in the units list and waits for its details. */
-    private static View openDetails(MainTabs tabs, String unitName) {
-        ListView list = tabs.findViewById(R.id.units_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((Unit) list.getAdapter().getItem(i)).getName().equals(unitName))
-                list.performItemClick(row(tabs, unitName), i, i);
-        }
-        waitFor(() -> tabs.getSupportFragmentManager().findFragmentByTag("DETAILS") != null
-                && tabs.getSupportFragmentManager().findFragmentByTag("DETAILS").getView() != null);
-        return tabs.getSupportFragmentManager().findFragmentByTag("DETAILS").getView();
     }
 
     @Test
@@ -161,30 +147,15 @@ public class FleetTest extends AppTestBase {
         }
     }
 
-    private static MapView openMap(MainTabs tabs) {
-        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        settle();
-        Fragment map = tabs.getSupportFragmentManager().findFragmentByTag("tab_map");
-        return map.getView().findViewById(R.id.map_view);
-    }
-
     private static ItemizedIconOverlay markers(MapView map) {
         return map.getItemizedOverlays().get(0);
-    }
-
-    private static boolean hasLayerOverlay(MapView map) {
-        for (Object overlay : map.getOverlays()) {
-            if (overlay instanceof TilesOverlay && overlay != map.getMapOverlay())
-                return true;
-        }
-        return false;
     }
 
     @Test
     public void mapShowsTilesUnitsGeofencesAndPois() {
         for (String[] account : ACCOUNTS) {
             MainTabs tabs = signIn(account[0], account[1], account[2]);
-            MapView map = openMap(tabs);
+            MapView map = openTab(tabs, 1, "tab_map").findViewById(R.id.map_view);
             WebSourceTileLayer tiles = (WebSourceTileLayer) map.getTileProvider().getTileSource();
             assertEquals(server.address() + "/maps/5_3_7.png", tiles.getTileURL(new MapTile(10, 5, 3), false));
             assertEquals(5, markers(map).size());
