@@ -127,7 +127,8 @@ public abstract class AppTestBase {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
         waitFor(() -> tabs.getSupportFragmentManager().findFragmentByTag("DETAILS") != null
-                && tabs.getSupportFragmentManager().findFragmentByTag("DETAILS").getView() != null);
+                && tabs.getSupportFragmentManager().findFragmentByTag("DETAILS").getView() != null
+                && text(tabs.getSupportFragmentManager().findFragmentByTag("DETAILS").getView(), R.id.unit_name).equals(unitName));
         return tabs.getSupportFragmentManager().findFragmentByTag("DETAILS").getView();
     }
 

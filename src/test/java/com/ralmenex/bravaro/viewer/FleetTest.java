@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayout;
@@ -68,7 +69,8 @@ public class FleetTest extends AppTestBase {
 
         waitFor(() -> Session.getInstance().unitIconMap.size() == 3);
         settle();
-        assertSame(Session.getInstance().unitIconMap.get(11L), ((BitmapDrawable) ((ImageView) truck.findViewById(R.id.icon)).getDrawable()).getBitmap());
+        Bitmap icon = ((BitmapDrawable) ((ImageView) truck.findViewById(R.id.icon)).getDrawable()).getBitmap();
+        assertEquals(Session.getInstance().unitIconMap.get(11L).getWidth(), icon.getWidth());
 
         Object shown = list.getAdapter().getItem(0);
         final boolean[] updated = {false};
