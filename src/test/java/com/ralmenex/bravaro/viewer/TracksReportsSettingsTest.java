@@ -23,6 +23,7 @@ import com.jallanor.DateTimePicker;
 import com.jallanor.views.ColorPickerView;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.ralmenex.bravaro.viewer.classes.Session;
+import com.ralmenex.bravaro.viewer.interfaces.BravaroInterface;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,6 +67,10 @@ public class TracksReportsSettingsTest extends AppTestBase {
                 && tabs.getSupportFragmentManager().findFragmentByTag("tab_map").isVisible());
         MapView map = tabs.getSupportFragmentManager().findFragmentByTag("tab_map").getView().findViewById(R.id.map_view);
         waitFor(() -> hasLayerOverlay(map));
+        // On PRO the geofences come as a layer of their own, after the track
+        waitFor(() -> Session.getInstance().getBravaroInterface().getBravaroType() == BravaroInterface.BravaroTypes.LOCAL
+                || Session.getInstance().isGeozoneLayerCreated);
+        settle();
         double lat = map.getCenter().getLatitude(), lon = map.getCenter().getLongitude();
         assertTrue(lat > 56.92 && lat < 56.96 && lon > 23.97 && lon < 24.12);
     }
