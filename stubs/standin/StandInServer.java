@@ -43,13 +43,12 @@ public class StandInServer {
 
     /** A signed-in user's session; a LOCAL one has one renderer, a PRO one any number. */
     static class Session {
-        final JsonObject server, user;
+        final JsonObject server;
         final Map<String, Map<String, Layer>> renderers = new ConcurrentHashMap<>();
         Report lastReport;
 
-        Session(JsonObject server, JsonObject user) {
+        Session(JsonObject server) {
             this.server = server;
-            this.user = user;
         }
 
         boolean isPro() {
@@ -353,7 +352,7 @@ public class StandInServer {
             StringBuilder sid = new StringBuilder();
             for (byte b : bytes)
                 sid.append(String.format("%02x", b));
-            Session session = new Session(server, user);
+            Session session = new Session(server);
             session.renderers.put("session", new HashMap<>());
             sessions.put(sid.toString(), session);
             JsonObject reply = new JsonObject();
