@@ -214,20 +214,19 @@ public class StandInServer {
         Matcher m;
         if ((m = MAP_TILE.matcher(path)).matches())
             return png(Images.mapTile(data.getAsJsonArray("places"), tile(m, 1)));
-        if ((m = LOCAL_TILE.matcher(path)).matches() && session(m.group(4), false) != null)
-            return png(Images.layerTile(session(m.group(4), false).renderers.get("session"), tile(m, 1)));
-        if ((m = PRO_TILE.matcher(path)).matches() && session(query.get("ssid"), true) != null
-                && session(query.get("ssid"), true).renderers.containsKey(m.group(1)))
-            return png(Images.layerTile(session(query.get("ssid"), true).renderers.get(m.group(1)), tile(m, 2)));
-        if ((m = LOCAL_ICON.matcher(path)).matches() && session(m.group(3), false) != null && unit(Long.parseLong(m.group(1))) != null)
-            return png(Images.icon(unit(Long.parseLong(m.group(1))).get("color").getAsString(), Integer.parseInt(m.group(2)), false));
-        if ((m = PRO_ICON.matcher(path)).matches() && session(query.get("ssid"), true) != null && unit(Long.parseLong(m.group(1))) != null)
-            return png(Images.icon(unit(Long.parseLong(m.group(1))).get("color").getAsString(), Integer.parseInt(m.group(2)), false));
+        if ((m = LOCAL_TILE.matcher(path)).matches())
+            return layerTile(session(m.group(4), false), "session", tile(m, 1));
+        if ((m = PRO_TILE.matcher(path)).matches())
+            return layerTile(session(query.get("ssid"), true), m.group(1), tile(m, 2));
+        if ((m = LOCAL_ICON.matcher(path)).matches())
+            return unitIcon(session(m.group(3), false), m.group(1), m.group(2));
+        if ((m = PRO_ICON.matcher(path)).matches())
+            return unitIcon(session(query.get("ssid"), true), m.group(1), m.group(2));
         if ((m = LOCAL_POI.matcher(path)).matches())
             return poiIcon(m.group(1), m.group(2), m.group(3));
         if (path.equals("/avl_poi/get.png"))
             return poiIcon(query.get("rid"), query.get("pid"), query.get("b"));
-        return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        return notFound();
     }
 
     private static int[] tile(Matcher m, int first) {
@@ -238,6 +237,24 @@ public class StandInServer {
         return new Reply(200, "image/png", image);
     }
 
+    private static Reply notFound() {
+        return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A tile of one of the session's renderers; none for an unknown session or renderer. */
+    private static Reply layerTile(Session session, String renderer, int[] tile) {
+        if (session == null || !session.renderers.containsKey(renderer))
+            return notFound();
+        return png(Images.layerTile(session.renderers.get(renderer), tile));
+    }
+
+    private Reply unitIcon(Session session, String unitId, String size) {
+        JsonObject unit = unit(Long.parseLong(unitId));
+        if (session == null || unit == null)
+            return notFound();
+        return png(Images.icon(unit.get("color").getAsString(), Integer.parseInt(size), false));
+    }
+
     private Reply poiIcon(String resourceId, String poiId, String size) {
         JsonObject resource = data.getAsJsonObject("resource");
         if (resource.get("id").getAsString().equals(resourceId)) {
@@ -246,7 +263,7 @@ public class StandInServer {
                     return png(Images.icon(poi.getAsJsonObject().get("color").getAsString(), Integer.parseInt(size), true));
             }
         }
-        return new Reply(404, "text/plain", "no such POI".getBytes(StandardCharsets.UTF_8));
+        return notFound();
     }
 
     // ---- public SDK ----
