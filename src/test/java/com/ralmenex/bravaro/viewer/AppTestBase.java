@@ -36,6 +36,8 @@ import standin.StandInServer;
 public abstract class AppTestBase {
 
     protected static StandInServer server;
+    /** The controller of the MainTabs that openMainTabs started, for pausing and resuming it. */
+    protected static ActivityController<MainTabs> mainTabs;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -151,8 +153,8 @@ public abstract class AppTestBase {
     protected static MainTabs openMainTabs(Login login) {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = shadowOf(login).getNextStartedActivity();
-        ActivityController<MainTabs> controller = Robolectric.buildActivity(MainTabs.class, intent).setup();
-        MainTabs tabs = controller.get();
+        mainTabs = Robolectric.buildActivity(MainTabs.class, intent).setup();
+        MainTabs tabs = mainTabs.get();
         waitFor(() -> tabs.loadProgressDialog == null && Session.getInstance().getResources() != null);
         return tabs;
     }

@@ -72,6 +72,7 @@ public class FleetTest extends AppTestBase {
         Bitmap icon = ((BitmapDrawable) ((ImageView) truck.findViewById(R.id.icon)).getDrawable()).getBitmap();
         assertEquals(Session.getInstance().unitIconMap.get(11L).getWidth(), icon.getWidth());
 
+        mainTabs.pause().resume();
         Object shown = list.getAdapter().getItem(0);
         final boolean[] updated = {false};
         Session.getInstance().searchUnit(tabs, new ResponseHandler() {
@@ -168,6 +169,10 @@ public class FleetTest extends AppTestBase {
             assertTrue(lat > 56.9 && lat < 57.5 && lon > 24.1 && lon < 25.5);
             waitFor(() -> hasLayerOverlay(map));
             waitFor(() -> Session.getInstance().poiIconMap.size() == 2);
+            openTab(tabs, 0, "tab_units");
+            MapView again = openTab(tabs, 1, "tab_map").findViewById(R.id.map_view);
+            assertNotSame(map, again);
+            waitFor(() -> hasLayerOverlay(again));
             endSession();
         }
     }

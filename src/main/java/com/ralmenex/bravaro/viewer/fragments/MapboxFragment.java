@@ -78,6 +78,8 @@ public class MapboxFragment extends Fragment {
         View view = inflater.inflate(R.layout.mapbox_fragment, container, false);
 
         mMapView = (MapView) view.findViewById(R.id.map_view);
+        // The track overlay of an earlier view is not on this map.
+        trackOverlay = null;
 
         setTileSource();
 

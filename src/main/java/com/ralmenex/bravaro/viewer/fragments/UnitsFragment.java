@@ -72,9 +72,6 @@ public class UnitsFragment extends Fragment {
         setRetainInstance(true);
         View v = inflater.inflate(R.layout.units, container, false);
         unitsList = (ListView)v.findViewById(R.id.units_list);
-        // Registered on each view creation and unregistered in onPause, so these two calls must
-        // stay paired.
-        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("units_updated"));
 
         unitsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -121,6 +118,15 @@ public class UnitsFragment extends Fragment {
         return v;
     }
 
+
+    /**
+     * Registered in onResume and unregistered in onPause, so these two calls must stay paired.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("units_updated"));
+    }
 
     @Override
     public void onPause() {
