@@ -96,6 +96,7 @@ public abstract class BravaroInterface {
         URL url;
         boolean flag = false;
         String ret;
+        String plainUser = user, plainPassword = password;
 
         user = URLEncoder.encode(user, "UTF-8");
         password = URLEncoder.encode(password, "UTF-8");
@@ -116,8 +117,8 @@ public abstract class BravaroInterface {
 
         if (ret != null) {
             setsID(ret);
-            setUsername(user);
-            setPassword(password);
+            setUsername(plainUser);
+            setPassword(plainPassword);
             flag = true;
         } else {
             ret = "?svc=" + serviceName + "&params={\"user\":\"" + user + "\",\"password\":\"}";
@@ -154,6 +155,7 @@ public abstract class BravaroInterface {
         } catch (IOException ex) {
 
             log.log(Level.SEVERE, "respond was not obtained ");
+            bufReader.close();
 
             return ret;
         }
@@ -266,12 +268,14 @@ public abstract class BravaroInterface {
             urlCon = url.openConnection();
         } catch (IOException ex) {
             Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return ret;
         }
 
         try {
             bufReader = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
         } catch (IOException ex) {
             Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return ret;
         }
 
         String jsonStr;
@@ -285,9 +289,8 @@ public abstract class BravaroInterface {
 
         if (jsonStr.startsWith("{\"error\":1}")) {
 
-            while (!reconnect());
-
-            ret = getAccountDataCurrent(search_type);
+            if (reconnect())
+                ret = getAccountDataCurrent(search_type);
         } else if (jsonStr.contains("error")) {
             log.log(Level.SEVERE, "error during perfoming request:" + jsonStr + getDOMAIN() + params);
 
@@ -314,9 +317,10 @@ public abstract class BravaroInterface {
     public String searchItemsByProperty(String itemsType, String propName, String propValueMask, String sortType, int force, long flags, long from, long to) {
 
         String ret = null;
+        String encodedMask;
 
         try {
-            propValueMask = URLEncoder.encode(propValueMask, "UTF-8");
+            encodedMask = URLEncoder.encode(propValueMask, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
             return ret;
@@ -324,7 +328,7 @@ public abstract class BravaroInterface {
 
         String serviceName = "core/search_items";
         String params = "?svc=" + serviceName + "&params={\"spec\":{\"itemsType\":\"" + itemsType
-                + "\",\"propName\":\"" + propName + "\",\"propValueMask\":\"" + propValueMask
+                + "\",\"propName\":\"" + propName + "\",\"propValueMask\":\"" + encodedMask
                 + "\",\"sortType\":\"" + sortType + "\"},\"force\":" + force + ",\"flags\":" + flags + ",\"from\":" + from + ",\"to\":" + to + "}&" + getSid_type() + "=" + getsID();
         URL url;
         try {
@@ -359,9 +363,8 @@ public abstract class BravaroInterface {
 
         if (jsonStr.startsWith("{\"error\":1}")) {
 
-            while (!reconnect());
-
-            jsonStr = searchItemsByProperty(itemsType, propName, propValueMask, sortType, force, flags, from, to);
+            if (reconnect())
+                jsonStr = searchItemsByProperty(itemsType, propName, propValueMask, sortType, force, flags, from, to);
 
         } else if (jsonStr.startsWith("{\"error\"")) {
             log.log(Level.SEVERE, "Error during perfoming request: " + jsonStr + getDOMAIN() + params);
@@ -399,12 +402,14 @@ public abstract class BravaroInterface {
             urlCon = url.openConnection();
         } catch (IOException ex) {
             Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return ret;
         }
 
         try {
             bufReader = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
         } catch (Exception ex) {
             Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return ret;
         }
 
         try {
@@ -418,9 +423,8 @@ public abstract class BravaroInterface {
         // check error
         if (response.startsWith("{\"error\":1}")) {
 
-            while (!reconnect());
-
-            ret = getAccountData(resourceId);
+            if (reconnect())
+                ret = getAccountData(resourceId);
 
         } else if (response.contains("error")) {
             log.log(Level.SEVERE, "error during perfoming request:" + response + getDOMAIN() + params);
@@ -464,12 +468,14 @@ public abstract class BravaroInterface {
             urlCon = url.openConnection();
         } catch (IOException ex) {
             Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return ret;
         }
 
         try {
             bufReader = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
         } catch (IOException ex) {
             Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return ret;
         }
 
         try {
@@ -483,9 +489,8 @@ public abstract class BravaroInterface {
         // check error
         if (response.startsWith("{\"error\":1}")) {
 
-            while (!reconnect());
-
-            ret = enableAccount(resourceId, enable);
+            if (reconnect())
+                ret = enableAccount(resourceId, enable);
 
         } else if (response.contains("error")) {
             log.log(Level.SEVERE, "error during perfoming request:" + response + getDOMAIN() + params);
@@ -539,9 +544,8 @@ public abstract class BravaroInterface {
 
         if (jsonStr.startsWith("{\"error\":1}")) {
 
-            while (!reconnect());
-
-            jsonStr = deleteMessage(msgIndex);
+            if (reconnect())
+                jsonStr = deleteMessage(msgIndex);
 
         } else if (jsonStr.contains("error")) {
             if (jsonStr.contains("4")) {
@@ -610,9 +614,8 @@ public abstract class BravaroInterface {
 
         if (jsonStr.startsWith("{\"error\":1}")) {
 
-            while (!reconnect());
-
-            jsonStr = loadLastMessages(unitId, lastTime, lastCount, flags, flagsMask, loadCount);
+            if (reconnect())
+                jsonStr = loadLastMessages(unitId, lastTime, lastCount, flags, flagsMask, loadCount);
 
         } else if (jsonStr.contains("error")) {
             log.log(Level.SEVERE, "messages were not obtained: " + jsonStr + url);
@@ -639,7 +642,7 @@ public abstract class BravaroInterface {
     public String accessRightCheck(long[] items, long accessFlags, String serviceName) {
 
         String ret = null;
-        String params = "?svc=" + "core/check_items_billing" + "&params={\"items\":" + Arrays.toString(items) + ",\"accessFlags\":\"" + accessFlags + "\",\"serviceName\":\"" + serviceName + "\"}&" + getSid_type() + "=" + getsID();
+        String params = "?svc=" + "core/check_items_billing" + "&params={\"items\":" + Arrays.toString(items).replace(" ", "") + ",\"accessFlags\":\"" + accessFlags + "\",\"serviceName\":\"" + serviceName + "\"}&" + getSid_type() + "=" + getsID();
         URL url;
 
         try {
@@ -672,9 +675,8 @@ public abstract class BravaroInterface {
 
         if (jsonStr.startsWith("{\"error\":1}")) {
 
-            while (!reconnect());
-
-            ret = accessRightCheck(items, accessFlags, serviceName);
+            if (reconnect())
+                ret = accessRightCheck(items, accessFlags, serviceName);
 
         } else if (jsonStr.contains("error")) {
             log.log(Level.SEVERE, "error during acess check: " + jsonStr + getDOMAIN() + params);
@@ -720,8 +722,8 @@ public abstract class BravaroInterface {
     }
 
     /**
-     * Returns the session id, logging in again until it succeeds if there is
-     * none.
+     * Returns the session id, logging in again once if there is none; null if
+     * that fails.
      *
      * @return session id
      */
@@ -729,7 +731,7 @@ public abstract class BravaroInterface {
 
         if (sID == null) {
 
-            while (!reconnect());
+            reconnect();
         }
         return sID;
     }

@@ -24,6 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -148,6 +160,59 @@ public abstract class AppTestBase {
                 return true;
         }
         return false;
+    }
+
+    /** Runs one update of the units, as the timer does, and waits until it has ended. */
+    protected static void updateUnits(MainTabs tabs) {
+        final boolean[] updated = {false};
+        Session.getInstance().searchUnit(tabs, new ResponseHandler() {
+            public void onSuccess(String response) {
+            }
+
+            public void onSuccess() {
+                updated[0] = true;
+            }
+        });
+        waitFor(() -> updated[0]);
+        settle();
+    }
+
+    /** Collects what the app's threads throw and leave uncaught, from now on. */
+    protected static List<Throwable> catchCrashes() {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        return crashes;
+    }
+
+    /**
+     * Stops the stand-in and listens on its port in its place, for a test that plays a server
+     * that answers badly or late. The caller starts the stand-in again.
+     */
+    protected static ServerSocket takeOverPort() throws IOException {
+        server.stop();
+        ServerSocket port = new ServerSocket();
+        port.setReuseAddress(true);
+        port.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(server.address()).getPort()));
+        port.setSoTimeout(15_000);
+        return port;
+    }
+
+    /** Reads a request's head from a client of that port and gives back its first line. */
+    protected static String readRequest(Socket client) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+        String first = in.readLine();
+        for (String line = first; line != null && !line.isEmpty(); line = in.readLine()) {
+        }
+        return first;
+    }
+
+    /** Answers a request with a body of the given type and closes the connection. */
+    protected static void reply(Socket client, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        client.getOutputStream().write(bytes);
+        client.close();
     }
 
     protected static MainTabs openMainTabs(Login login) {

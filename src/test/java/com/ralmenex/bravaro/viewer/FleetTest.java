@@ -2,7 +2,9 @@ package com.ralmenex.bravaro.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,11 +24,18 @@ import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.tileprovider.MapTile;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.WebSourceTileLayer;
 import com.mapbox.mapboxsdk.views.MapView;
-import com.ralmenex.bravaro.viewer.classes.ResponseHandler;
 import com.ralmenex.bravaro.viewer.classes.Session;
 import com.ralmenex.bravaro.viewer.classes.Unit;
 
 import org.junit.Test;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FleetTest extends AppTestBase {
@@ -48,6 +57,7 @@ public class FleetTest extends AppTestBase {
 
     @Test
     public void unitsListShowsEachUnitAndFollowsUpdates() {
+        assertNull(Session.getInstance().getUnitById(11));
         MainTabs tabs = signIn("Local demo", "demo", "demo");
         ListView list = tabs.findViewById(R.id.units_list);
         assertEquals(3, list.getAdapter().getCount());
@@ -74,19 +84,47 @@ public class FleetTest extends AppTestBase {
 
         mainTabs.pause().resume();
         Object shown = list.getAdapter().getItem(0);
-        final boolean[] updated = {false};
-        Session.getInstance().searchUnit(tabs, new ResponseHandler() {
-            public void onSuccess(String response) {
-            }
-
-            public void onSuccess() {
-                updated[0] = true;
-            }
-        });
-        waitFor(() -> updated[0]);
-        settle();
+        updateUnits(tabs);
         assertNotSame(shown, list.getAdapter().getItem(0));
         assertSame(Session.getInstance().getUnits().get(0), list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void anExpiredSessionSignsInAgainWithTheEnteredPassword() throws Exception {
+        MainTabs tabs = signIn("Local demo", "night shift", "p@ss w0rd&1");
+        String sid = Session.getInstance().getBravaroInterface().getsID();
+        new URL(server.address() + "/local/ajax.html?svc=core/logout&params={}&sid=" + sid).openStream().close();
+        List<Unit> before = Session.getInstance().getUnits();
+        updateUnits(tabs);
+        assertNotEquals(sid, Session.getInstance().getBravaroInterface().getsID());
+        assertNotSame(before, Session.getInstance().getUnits());
+    }
+
+    @Test
+    public void anExpiredSessionWhoseSignInFailsEndsTheUpdate() throws Exception {
+        MainTabs tabs = signIn("Local demo", "demo", "demo");
+        List<Unit> before = Session.getInstance().getUnits();
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket port = takeOverPort()) {
+            // Every other request is a sign-in, which is refused; up to four are answered.
+            new Thread(() -> {
+                try (ServerSocket closing = port) {
+                    for (int i = 0; i < 4; i++) {
+                        Socket client = port.accept();
+                        asked.add(readRequest(client));
+                        reply(client, "application/json", i % 2 == 0 ? "{\"error\":1}" : "{\"error\":8}");
+                    }
+                } catch (IOException e) {
+                    // the test has ended
+                }
+            }).start();
+            updateUnits(tabs);
+        } finally {
+            server.start();
+        }
+        assertEquals(2, asked.size());
+        assertTrue(asked.get(1).contains("svc=core/login"));
+        assertSame(before, Session.getInstance().getUnits());
     }
 
     @Test

@@ -119,10 +119,10 @@ public class Session {
 
     /**
      * Linear scan. unitList is null before the first successful update and after an update that
-     * found no units.
+     * found no units; then no unit is found.
      */
     public Unit getUnitById(long unitId) {
-        for (int i = 0; i < unitList.size(); i++) {
+        for (int i = 0; unitList != null && i < unitList.size(); i++) {
             if (unitList.get(i).getId() == unitId) return unitList.get(i);
         }
         return null;
@@ -163,6 +163,7 @@ public class Session {
         (new Thread(new Runnable() {
             @Override
             public void run() {
+                final BravaroInterface wi = Session.this.wi;
                 // Runs on its own thread with no result. A malformed URL or an I/O error ends it
                 // silently.
                 String post = "svc=render/enable_layer&params={\"layerName\":\""+ geofences + "\",\"enabled\":"+flag+"}";
@@ -211,6 +212,7 @@ public class Session {
      * Blocking network call. Returns the first response line, or null on a URL or I/O failure.
      */
     public String createGeozoneLayer(long resourceId, JsonArray geozones, int genZonesParam){
+        final BravaroInterface wi = this.wi;
         String zoneArrStr = "[";
         String params = "";
         String cmd = "";
@@ -268,6 +270,7 @@ public class Session {
                 resJson = streamReader.readLine();
                 streamReader.close();
             } catch (IOException e) {
+                streamReader.close();
                 return null;
             }
         } catch (IOException e) {
@@ -294,6 +297,7 @@ public class Session {
     public String createLayer(String layerName, long unitId, long timeFrom, long timeTo,
                               int includeDetector, String trackColor, int trackWidth, int arrows,
                               int points, String pointColor, int annotations) {
+        final BravaroInterface wi = this.wi;
 
         // PRO reuses the cached renderer and returns null when none can be created. LOCAL creates
         // a renderer on every call and passes null to createMessagesLayer.
@@ -355,7 +359,7 @@ public class Session {
 
     /**
      * Runs on a background thread. It stops updates and drops all state, including the singleton,
-     * then calls onSuccess from that thread.
+     * then calls onSuccess from that thread. Work already running keeps the interface it read.
      */
     public void logout(final ResponseHandler handler) {
         (new Thread(new Runnable() {
@@ -377,6 +381,7 @@ public class Session {
     }
 
     public String searchSensors(long unitId) {
+        final BravaroInterface wi = this.wi;
         String result = null;
         String resultJson = null;
         String fuelSensorId = null;
@@ -436,6 +441,9 @@ public class Session {
     private class UpdateUnitsTask extends TimerTask {
         @Override
         public void run() {
+            // A logout while this runs clears the session's fields, so the task keeps its own.
+            final BravaroInterface wi = Session.this.wi;
+            final Context context = Session.this.context;
             String jsonItems = wi.searchItemsByProperty("avl_unit", "sys_name", "*", "sys_name", 1, 1025, 0, 0x0FFFFFFF);
 
             JsonArray items = null;

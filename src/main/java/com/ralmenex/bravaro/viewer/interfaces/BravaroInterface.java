@@ -98,8 +98,8 @@ public abstract class BravaroInterface {
             if (sid!=null){
                 // устанавливаем параметры
                 this.setsID(sid);
-                this.setUsername(username_enc);
-                this.setPassword(password_enc);                
+                this.setUsername(username);
+                this.setPassword(password);                
                 if (wialontype==BravaroInterface.BravaroTypes.PRO)this.uid = Long.parseLong(tree.get("uid").getAsString());
                 if (wialontype==BravaroInterface.BravaroTypes.LOCAL)this.uid = Long.parseLong(((JsonObject) tree.get("user")).get("id").getAsString());
                 log.log(Level.INFO, "connection to "+this.getClass().getName()+" was initialized. uid: "+this.uid);
@@ -159,19 +159,21 @@ public abstract class BravaroInterface {
             urlCon = hostAddr.openConnection();
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return result;
         }
         try {
             bufReader = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return result;
         }
         try {
             // получаем ответ
             String input = bufReader.readLine();
             bufReader.close();
             if (input.startsWith("{\"error\":1}")) {
-                while (!this.reconnect());
-                result = this.getAccountDataCurrent(itemID);
+                if (this.reconnect())
+                    result = this.getAccountDataCurrent(itemID);
             } else if (input.contains("error")) {
                 log.log(Level.SEVERE, "error during perfoming request:" + input + this.getDomain() + command);
             } else {
@@ -226,8 +228,8 @@ public abstract class BravaroInterface {
             return null;
         }
         if (input.startsWith("{\"error\":1}")) {
-            while (!this.reconnect());
-            input = this.searchItemsByProperty(itemsType, propName, propValueMask, sortType, force, flags, from, to);
+            if (this.reconnect())
+                input = this.searchItemsByProperty(itemsType, propName, propValueMask, sortType, force, flags, from, to);
         } else if (input.startsWith("{\"error\"")) {
             log.log(Level.SEVERE, "Error during perfoming request: " + input + this.getDomain() + command);
         }
@@ -254,11 +256,13 @@ public abstract class BravaroInterface {
             urlCon = hostAddr.openConnection();
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return result;
         }
         try {
             bufReader = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
         } catch (Exception ex) {
             java.util.logging.Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return result;
         }
         try {
             // получаем ответ
@@ -269,8 +273,8 @@ public abstract class BravaroInterface {
             return input;
         }
         if (input.startsWith("{\"error\":1}")) {
-            while (!this.reconnect());
-            result = this.getAccountData(itemID);
+            if (this.reconnect())
+                result = this.getAccountData(itemID);
         } else if (input.contains("error")) {
             log.log(Level.SEVERE, "error during perfoming request:" + input + this.getDomain() + command);
             result = input;
@@ -300,11 +304,13 @@ public abstract class BravaroInterface {
             urlCon = hostAddr.openConnection();
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return result;
         }
         try {
             bufReader = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(BravaroInterface.class.getName()).log(Level.SEVERE, null, ex);
+            return result;
         }
         try {
             // получаем ответ
@@ -315,8 +321,8 @@ public abstract class BravaroInterface {
             return input;
         }
         if (input.startsWith("{\"error\":1}")) {
-            while (!this.reconnect());
-            result = this.enableAccount(itemId, enable);
+            if (this.reconnect())
+                result = this.enableAccount(itemId, enable);
         } else if (input.contains("error")) {
             log.log(Level.SEVERE, "error during perfoming request:" + input + this.getDomain() + command);
             result = input;
@@ -359,8 +365,8 @@ public abstract class BravaroInterface {
             return result;
         }
         if (input.startsWith("{\"error\":1}")) {
-            while (!this.reconnect());
-            result = this.deleteMessage(msgIndex);
+            if (this.reconnect())
+                result = this.deleteMessage(msgIndex);
         } else if (input.contains("error")) {
             result = input;
             if (input.contains("4")) {
@@ -416,8 +422,8 @@ public abstract class BravaroInterface {
         }
 
         if (input.startsWith("{\"error\":1}")) {
-            while (!this.reconnect());
-            result = this.loadLastMessages(unitItemID, lastTime, lastCount, flags, flagsMask, loadCount);
+            if (this.reconnect())
+                result = this.loadLastMessages(unitItemID, lastTime, lastCount, flags, flagsMask, loadCount);
         } else if (input.contains("error")) {
             log.log(Level.SEVERE, "messages were not obtained: " + input + hostAddr);
             result = null;
@@ -462,8 +468,8 @@ public abstract class BravaroInterface {
         }
 
         if (input.startsWith("{\"error\":1}")) {
-            while (!this.reconnect());
-            result = this.accessRightCheck(items, accessFlags, serviceName);
+            if (this.reconnect())
+                result = this.accessRightCheck(items, accessFlags, serviceName);
         } else if (input.contains("error")) {
             log.log(Level.SEVERE, "error during acess check: " + input + this.getDomain() + command);
             result = input;
@@ -696,7 +702,7 @@ public abstract class BravaroInterface {
         try {
             response = this.login(this.getUsername(), this.getPassword());
             if (response != null) {
-                if (!response.contains("erroo"))result = true;
+                if (!response.contains("error"))result = true;
             }
         } catch (IOException ex) {
         }
@@ -731,10 +737,8 @@ public abstract class BravaroInterface {
     
     public String getsID() {
         if (this.sID == null) {
-            boolean try_reconnect = false;
-            while (!try_reconnect) {
-                try_reconnect = this.reconnect();
-            }
+            // One attempt: if the login fails, sID stays null and the request fails.
+            this.reconnect();
         }
         return sID;
     }

@@ -45,6 +45,6 @@ public class SessionInfo {
     }
     @Override
     public String toString() {
-        return domain + " " + username + " " + password + " " + sID + " " + bravaroType.getType();
+        return domain + " " + username + " " + password + " " + sID + " " + (bravaroType == null ? null : bravaroType.getType());
     }
 }
