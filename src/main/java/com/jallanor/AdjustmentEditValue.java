@@ -57,9 +57,6 @@ public class AdjustmentEditValue extends Adjustment {
 		this(context, attrs, 0);
 	}
 
-	/**
-	 * Also stores the value that okListener falls back to when parsing fails.
-	 */
 	public void setValue(String value) {
 		this.value = value;
 		setSummaryText(value);
@@ -118,18 +115,15 @@ public class AdjustmentEditValue extends Adjustment {
 					break;
 				}
 			} catch (NumberFormatException nfe) {
-				// Unparsable or overflowing text (e.g. "12a" or "3000000000" for TYPE_INTEGER)
-				// falls back to the last setValue value, which is null if none was set.
-				newValue = value;
-			} finally {
-				// finally runs on both paths, so the listener is always notified and the dialog
-				// always closes.
-				userEditListener.edited(newValue);
-				// The parsed number is reformatted: "007" as TYPE_INTEGER becomes "7", "1" as
-				// TYPE_FLOAT becomes "1.0", and a null fallback shows "null".
-				setValue(String.valueOf(newValue));
-				dialog.dismiss();
+				// Unparsable or overflowing text (e.g. "12a" or "3000000000" for TYPE_INTEGER) is
+				// refused: nothing is reported and the dialog stays open.
+				return;
 			}
+			userEditListener.edited(newValue);
+			// The parsed number is reformatted: "007" as TYPE_INTEGER becomes "7", and "1" as
+			// TYPE_FLOAT becomes "1.0".
+			setValue(String.valueOf(newValue));
+			dialog.dismiss();
 		}
 	};
 

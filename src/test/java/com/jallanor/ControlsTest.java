@@ -53,7 +53,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void editValueParsesByTypeAndFallsBackToTheLastValue() {
+    public void editValueParsesByTypeAndRefusesTextThatIsNoNumber() {
         AdjustmentEditValue value = new AdjustmentEditValue(activity);
         value.setEditListener(edits::add);
         value.setTypeValidation(AdjustmentEditValue.ValidationTypes.TYPE_INTEGER);
@@ -69,8 +69,9 @@ public class ControlsTest {
         dialog = open(value.findViewById(R.id.adjustment_main));
         ((EditText) content(dialog)).setText("12a");
         dialog.findViewById(R.id.ok).performClick();
-        assertEquals("7", edits.get(1));
+        assertEquals(1, edits.size());
         assertEquals("7", summary(value));
+        assertTrue(dialog.isShowing());
     }
 
     @Test

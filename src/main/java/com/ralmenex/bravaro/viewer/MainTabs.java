@@ -59,6 +59,8 @@ public class MainTabs extends FragmentActivity {
     private FragmentTabHost mTabHost;
     public ProgressDialog mainProgressDialog;
     private Map<String, TabIconContent> tabsIcons;
+    // The tab shown before the current one, for the direction of the slide.
+    private int lastTab;
     public boolean isMapReady;
 
     public AppDialog loadProgressDialog;
@@ -184,13 +186,14 @@ public class MainTabs extends FragmentActivity {
                         tab.getValue().enable();
                     else
                         tab.getValue().disable();
-                    int oldPos = mTabHost.getCurrentTab();
-                    View root = mTabHost.getCurrentView();
-                    if (mTabHost.getCurrentTab() > oldPos) {
-                        root.setAnimation(inFromRightAnimation());
-                    } else {
-                        root.setAnimation(outToRightAnimation());
-                    }
+                }
+                int oldPos = lastTab;
+                lastTab = mTabHost.getCurrentTab();
+                View root = mTabHost.getCurrentView();
+                if (mTabHost.getCurrentTab() > oldPos) {
+                    root.setAnimation(inFromRightAnimation());
+                } else {
+                    root.setAnimation(outToRightAnimation());
                 }
             }
         });
@@ -327,6 +330,7 @@ public class MainTabs extends FragmentActivity {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap bitm = BitmapFactory.decodeStream(input);
+                    connection.disconnect();
                     if (bitm != null) {
                         // The side is the source height times screen density, e.g. 32 px at
                         // density 2.0 gives a 64x64 bitmap. Width uses the same value, so the

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -23,7 +24,13 @@ import com.ralmenex.bravaro.viewer.utils.ExceptionHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
 
 public class SignInTest extends AppTestBase {
 
@@ -49,6 +56,24 @@ public class SignInTest extends AppTestBase {
         } finally {
             server.start();
         }
+
+        List<Throwable> crashes = catchCrashes();
+        try (ServerSocket port = takeOverPort()) {
+            new Thread(() -> {
+                try {
+                    Socket client = port.accept();
+                    readRequest(client);
+                    reply(client, "text/html", "<html><body>Bad gateway</body></html>");
+                } catch (IOException e) {
+                    // the test has ended
+                }
+            }).start();
+            Login login = startLogin();
+            assertEquals(login.getString(R.string.fail_to_get_servers), text(login.getWindow().getDecorView(), R.id.error));
+        } finally {
+            server.start();
+        }
+        assertTrue(crashes.isEmpty());
     }
 
     @Test
@@ -58,7 +83,7 @@ public class SignInTest extends AppTestBase {
             MainTabs tabs = signIn(account[0], account[1], account[2]);
             SharedPreferences settings = settings(tabs);
             assertEquals(account[1], settings.getString("nigol", null));
-            assertEquals(account[2], settings.getString("auto", null));
+            assertNull(settings.getString("auto", null));
             assertEquals(server.address() + account[4], settings.getString("srv", null));
             assertEquals(account[3], settings.getString("bravaro_type", null));
             assertEquals(server.address() + "/maps/", settings.getString("map_url_key", null));
@@ -117,6 +142,34 @@ public class SignInTest extends AppTestBase {
         openMainTabs(login);
         assertTrue(settings(login).getBoolean("password_saved_key", false));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void leavingWhilePhoneVerificationWaitsEndsQuietly() throws Exception {
+        ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
+        Login login = controller.get();
+        waitFor(() -> ((Spinner) login.findViewById(R.id.server_spinner)).getAdapter() != null);
+        selectServer(login, "Pro demo");
+        enterCredentials(login, "fleet", "fleet2024");
+        ((CheckBox) login.findViewById(R.id.login_password_cb)).setChecked(true);
+        login.findViewById(R.id.submit).performClick();
+        waitFor(() -> login.getSupportFragmentManager().findFragmentById(R.id.login_container) instanceof VerificationFragment);
+        View screen = login.getSupportFragmentManager().findFragmentById(R.id.login_container).getView();
+        ((TextView) screen.findViewById(R.id.login_phone_number)).setText("5551234");
+
+        List<Throwable> crashes = catchCrashes();
+        try (ServerSocket port = takeOverPort()) {
+            screen.findViewById(R.id.login_verification_submit).performClick();
+            Socket client = port.accept();
+            login.onBackPressed();
+            controller.pause().stop().destroy();
+            port.close();
+            client.close();
+            settle();
+        } finally {
+            server.start();
+        }
+        assertTrue(crashes.isEmpty());
     }
 
     @Test

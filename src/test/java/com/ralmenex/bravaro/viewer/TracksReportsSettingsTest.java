@@ -163,11 +163,19 @@ public class TracksReportsSettingsTest extends AppTestBase {
             assertEquals(Intent.ACTION_VIEW, open.getAction());
             byte[] pdf = Files.readAllBytes(new File(open.getData().getPath()).toPath());
             assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF") && new String(pdf, "ISO-8859-1").contains("Truck 1"));
+            // The viewer comes and goes
+            mainTabs.pause().resume();
 
             reports.findViewById(R.id.send_by_email).performClick();
             Intent chooser = shadowOf(tabs).getNextStartedActivity();
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(open.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+            // A new day makes the file stale, also after the screen pauses and resumes
+            pickDay(reports.findViewById(R.id.time_from), -2);
+            mainTabs.pause().resume();
+            reports.findViewById(R.id.open_report).performClick();
+            assertEquals(tabs.getString(R.string.first_generate_report), text(reports, R.id.error));
             endSession();
         }
     }
@@ -185,7 +193,7 @@ public class TracksReportsSettingsTest extends AppTestBase {
         report.findViewById(R.id.generate).performClick();
         DownloadManager.Request request = completeDownload(tabs);
         assertEquals("Van 2 - Trips", shadowOf(request).getDescription().toString());
-        assertEquals("application/csv", shadowOf(request).getMimeType().toString());
+        assertEquals("text/comma-separated-values", shadowOf(request).getMimeType().toString());
         report.findViewById(R.id.open_report).performClick();
         Uri file = shadowOf(tabs).getNextStartedActivity().getData();
         String csv = new String(Files.readAllBytes(new File(file.getPath()).toPath()), "UTF-8");

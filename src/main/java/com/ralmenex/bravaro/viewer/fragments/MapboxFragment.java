@@ -198,6 +198,7 @@ public class MapboxFragment extends Fragment {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.getResponseCode();
                     final Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    connection.disconnect();
                     if (bitmap != null) {
                         // The scale uses height only, giving a square. A 32 px high image at
                         // density 2.0 becomes 64 x 64, whatever its width.

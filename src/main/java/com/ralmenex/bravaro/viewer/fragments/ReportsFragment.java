@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -62,8 +63,8 @@ public class ReportsFragment extends Fragment {
     private List<Report> reportList;
     private Map<String, Long> unitsMap;
     /**
-     * Keys are the format names shown in the spinner. They also become the file extension and the
-     * MIME subtype "application/<key>". Each value is a distinct power of two and is passed to
+     * Keys are the format names shown in the spinner. They also become the file extension, whose
+     * MIME type the download records. Each value is a distinct power of two and is passed to
      * exportResults as the export format code.
      */
     private static final Map<String, Integer> formatMap;
@@ -179,15 +180,17 @@ public class ReportsFragment extends Fragment {
         activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 
-        // The default range covers today, from 00:00 to 23:59 in local time.
+        // The default range covers today, from 00:00:00 to 23:59:59 in local time.
         Calendar from = Calendar.getInstance();
         from.set(Calendar.HOUR_OF_DAY, 00);
         from.set(Calendar.MINUTE, 00);
+        from.set(Calendar.SECOND, 00);
         timeFrom.setDefaultDate(from);
 
         Calendar to = Calendar.getInstance();
         to.set(Calendar.HOUR_OF_DAY, 23);
         to.set(Calendar.MINUTE, 59);
+        to.set(Calendar.SECOND, 59);
         timeTo.setDefaultDate(to);
 
         timeFrom.setEditListener (new OnEdit() {
@@ -220,13 +223,16 @@ public class ReportsFragment extends Fragment {
 
         activity.unregisterReceiver(receiver);
 
-        // Saved only while a generated file is current, that is, while both fields are non-null.
+        // Saved while a generated file is current, that is, while both fields are non-null, and
+        // forgotten otherwise, so onResume does not bring back a file that was cleared.
         if (reportPath != null && mediaType != null) {
             SharedPreferences.Editor lastReportEditor = lastReport.edit();
             lastReportEditor.putBoolean("hasLastReport", true);
             lastReportEditor.putString("reportPath", reportPath);
             lastReportEditor.putString("mediaType", mediaType);
             lastReportEditor.commit();
+        } else {
+            lastReport.edit().putBoolean("hasLastReport", false).commit();
         }
     }
 
@@ -408,13 +414,15 @@ public class ReportsFragment extends Fragment {
                 loadProgressDialog.setCancelable(false);
                 loadProgressDialog.show();
 
-                // Without a valid selected report, the progress dialog is simply closed again.
+                // Without a valid selected report, the progress dialog is simply closed again and the
+                // orientation unlocked.
                 if (reportList == null || reportSpinner == null || reportSpinner.getSelectedItem() == null || !reportList.contains(reportSpinner.getSelectedItem())) {
                     activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             loadProgressDialog.dismiss();
+                            activity.setRequestedOrientation(orientation);
                         }
                     });
                 } else {
@@ -459,7 +467,7 @@ public class ReportsFragment extends Fragment {
                                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(path));
                                     request.setTitle(getString(R.string.app_name));
                                     request.setDescription(unitSpinner.getSelectedItem().toString() + " - " + reportSpinner.getSelectedItem().toString());
-                                    request.setMimeType("application/" + formatSpinner.getSelectedItem());
+                                    request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(formatSpinner.getSelectedItem().toString()));
                                     // setNotificationVisibility exists only from API 11.
                                     if (Build.VERSION.SDK_INT >= 11)
                                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -535,6 +543,7 @@ public class ReportsFragment extends Fragment {
                         mediaType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
                     }
                 }
+                cursor.close();
             }
         }
     };

@@ -176,9 +176,10 @@ public class SettingsFragment extends Fragment {
 					// Remove password and logout
 					SharedPreferences settings = activity.getSharedPreferences("SETTINGS", 0);
 					SharedPreferences.Editor editor = settings.edit();
-					// The stored "nigol" and the saved-password flag are cleared before the server
-					// call, so they are gone even if logout never reports success.
+					// The stored "nigol", the password and the saved-password flag are cleared before
+					// the server call, so they are gone even if logout never reports success.
 					editor.putString("nigol", "");
+					editor.remove("auto");
 					editor.putBoolean("password_saved_key", false);
 					editor.commit();
 					

@@ -94,16 +94,17 @@ public class TracksFragment extends Fragment {
 		
 		// Default time
 		Calendar calendarFrom = Calendar.getInstance();
-		// Only hour and minute are set; seconds and milliseconds keep the current time. At
-		// 14:37:22 the range becomes 00:00:22 to 23:59:22 today. This runs on every resume, so
-		// earlier picks are reset.
+		// The range is today from 00:00:00 to 23:59:59. This runs on every resume, so earlier
+		// picks are reset.
 		calendarFrom.set(Calendar.HOUR_OF_DAY, 00);
 		calendarFrom.set(Calendar.MINUTE, 00);
+		calendarFrom.set(Calendar.SECOND, 00);
 		timeFrom.setDefaultDate(calendarFrom);
 		
 		Calendar calendarTo = Calendar.getInstance();
 		calendarTo.set(Calendar.HOUR_OF_DAY, 23);
 		calendarTo.set(Calendar.MINUTE, 59);
+		calendarTo.set(Calendar.SECOND, 59);
 		timeTo.setDefaultDate(calendarTo);
 	}
 	

@@ -170,6 +170,7 @@ public class UnitInfo extends Fragment {
                                     public void run() {
                                         error.setText(getString(R.string.no_connection));
                                         loadProgressDialog.dismiss();
+                                        activity.setRequestedOrientation(orientation);
                                         makeErrorTextDisappear();
                                     }
                                 });
@@ -179,6 +180,7 @@ public class UnitInfo extends Fragment {
                                     public void run() {
                                         error.setText("error getting commands");
                                         loadProgressDialog.dismiss();
+                                        activity.setRequestedOrientation(orientation);
                                         makeErrorTextDisappear();
                                     }
                                 });
@@ -240,11 +242,10 @@ public class UnitInfo extends Fragment {
     }
 
     /**
-     * Clears the error message 10000 ms (10 s) after it is set. The new View is only used for its
-     * postDelayed scheduling.
+     * Clears the error message 10000 ms (10 s) after it is set.
      */
     private void makeErrorTextDisappear() {
-        new View(activity).postDelayed(new Runnable() {
+        error.postDelayed(new Runnable() {
             @Override
             public void run() {
                 error.setText("");

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.ralmenex.bravaro.viewer.Constants;
 import com.ralmenex.bravaro.viewer.Login;
@@ -61,7 +62,7 @@ public class LoginFragment extends Fragment {
 
         serverSpinner = (Spinner) v.findViewById(R.id.server_spinner);
         EditText passwordEditText = (EditText) v.findViewById(R.id.password);
-        passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordEditText.setTransformationMethod(new PasswordTransformationMethod() {
             @Override
             public CharSequence getTransformation(CharSequence source, View view) {
@@ -132,7 +133,11 @@ public class LoginFragment extends Fragment {
                                         public void run() {
                                             SharedPreferences.Editor edit = settings.edit();
                                             edit.putString("nigol", ((EditText) loginActivity.findViewById(R.id.login)).getText().toString());
-                                            edit.putString("auto", ((EditText) loginActivity.findViewById(R.id.password)).getText().toString());
+                                            // The password is kept only when the user asks to save it.
+                                            if (((CheckBox) getView().findViewById(R.id.login_password_cb)).isChecked() || settings.getBoolean("password_saved_key", false))
+                                                edit.putString("auto", ((EditText) loginActivity.findViewById(R.id.password)).getText().toString());
+                                            else
+                                                edit.remove("auto");
                                             edit.putString("srv", autoHost == null ? loginActivity.serversMap.get(serverSpinner.getSelectedItem().toString()).sdkUrl : autoHost);
                                             edit.putString("bravaro_type", wi.getBravaroType().getType());
                                             if (autoHost == null) {
@@ -240,10 +245,15 @@ public class LoginFragment extends Fragment {
                         progressDialog.dismiss();
                     }
                 });
-                if (serversResponse != null) {
+                // A line that is not a JSON object, such as an error page, counts as no list.
+                JsonObject serversResJson = null;
+                try {
+                    if (serversResponse != null)
+                        serversResJson = new JsonParser().parse(serversResponse).getAsJsonObject();
+                } catch (JsonParseException | IllegalStateException e) {
+                }
+                if (serversResJson != null) {
                     int tempSelectedServer = 0;
-                    JsonParser jsonParser = new JsonParser();
-                    JsonObject serversResJson = jsonParser.parse(serversResponse).getAsJsonObject();
                     if (serversResJson.has("bravaroServers") && serversResJson.get("bravaroServers").isJsonArray()) {
                         JsonArray serversArray = serversResJson.get("bravaroServers").getAsJsonArray();
                         // Parsing servers.

@@ -97,7 +97,12 @@ public class VerificationFragment extends Fragment {
                 } catch (IOException ioException){
                     ioException.printStackTrace();
                 }
-                loadProgressDialog.dismiss();
+                // The user may have left the screen meanwhile: the dialog is closed if it is still
+                // held by a fragment manager, and nothing more is done for a fragment that is gone.
+                if (loadProgressDialog.getFragmentManager() != null)
+                    loadProgressDialog.dismissAllowingStateLoss();
+                if (!isAdded())
+                    return;
                 if(response != null){
                     JsonParser jsonParser = new JsonParser();
                     JsonObject responseJson = jsonParser.parse(response).getAsJsonObject();
@@ -162,7 +167,12 @@ public class VerificationFragment extends Fragment {
                 } catch (IOException ioException){
                     ioException.printStackTrace();
                 }
-                loadProgressDialog.dismiss();
+                // The user may have left the screen meanwhile: the dialog is closed if it is still
+                // held by a fragment manager, and nothing more is done for a fragment that is gone.
+                if (loadProgressDialog.getFragmentManager() != null)
+                    loadProgressDialog.dismissAllowingStateLoss();
+                if (!isAdded())
+                    return;
                 if(response != null){
                     JsonParser jsonParser = new JsonParser();
                     JsonObject responseJSON = jsonParser.parse(response).getAsJsonObject();
@@ -177,6 +187,7 @@ public class VerificationFragment extends Fragment {
                                 changeErrorMessage(getString(R.string.verification_invalid_sms));
                                 break;
                             default:
+                                changeErrorMessage(getString(R.string.login_error));
                                 break;
                         }
                     } else {
@@ -210,6 +221,9 @@ public class VerificationFragment extends Fragment {
         while ((line = bufReader.readLine()) != null)
             answer += line;
         outputStr = answer.trim();
+        os.close();
+        bufReader.close();
+        conn.disconnect();
         return outputStr;
     }
     private void changeErrorMessage(final String message){
