@@ -22,7 +22,6 @@ public class AdjustmentEditValue extends Adjustment {
 	 * Read only inside setTypeValidation, so it must be set before that call to have effect.
 	 */
 	private boolean correctKeyboardType = true;
-	private String value;
 
 	public AdjustmentEditValue(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -58,7 +57,6 @@ public class AdjustmentEditValue extends Adjustment {
 	}
 
 	public void setValue(String value) {
-		this.value = value;
 		setSummaryText(value);
 		editText.setText(value);
 	}

@@ -50,6 +50,8 @@ public abstract class AppTestBase {
     protected static StandInServer server;
     /** The controller of the MainTabs that openMainTabs started, for pausing and resuming it. */
     protected static ActivityController<MainTabs> mainTabs;
+    /** The controller of the Login that startLogin started, for leaving it. */
+    protected static ActivityController<Login> loginScreen;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -105,10 +107,11 @@ public abstract class AppTestBase {
 
     /** Starts the launcher and waits until the server list has loaded into its spinner. */
     protected static Login startLogin() {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        waitFor(() -> ((Spinner) login.findViewById(R.id.server_spinner)).getAdapter() != null
-                || !text(login.getWindow().getDecorView(), R.id.error).isEmpty());
-        return login;
+        loginScreen = Robolectric.buildActivity(Login.class).setup();
+        Login started = loginScreen.get();
+        waitFor(() -> ((Spinner) started.findViewById(R.id.server_spinner)).getAdapter() != null
+                || !text(started.getWindow().getDecorView(), R.id.error).isEmpty());
+        return started;
     }
 
     protected static void selectServer(Login login, String name) {
@@ -197,8 +200,28 @@ public abstract class AppTestBase {
         return port;
     }
 
+    /**
+     * Answers the next requests on that port from a thread of its own, one body each in turn, then
+     * closes the port. Gives back the first line of each request it answered.
+     */
+    protected static List<String> answerInTurn(ServerSocket port, String type, String... bodies) {
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        new Thread(() -> {
+            try (ServerSocket closing = port) {
+                for (String body : bodies) {
+                    Socket client = port.accept();
+                    asked.add(readRequest(client));
+                    reply(client, type, body);
+                }
+            } catch (IOException e) {
+                // the test has ended
+            }
+        }).start();
+        return asked;
+    }
+
     /** Reads a request's head from a client of that port and gives back its first line. */
-    protected static String readRequest(Socket client) throws IOException {
+    private static String readRequest(Socket client) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
         String first = in.readLine();
         for (String line = first; line != null && !line.isEmpty(); line = in.readLine()) {
@@ -207,7 +230,7 @@ public abstract class AppTestBase {
     }
 
     /** Answers a request with a body of the given type and closes the connection. */
-    protected static void reply(Socket client, String type, String body) throws IOException {
+    private static void reply(Socket client, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));

@@ -29,12 +29,8 @@ import com.ralmenex.bravaro.viewer.classes.Unit;
 
 import org.junit.Test;
 
-import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -104,20 +100,10 @@ public class FleetTest extends AppTestBase {
     public void anExpiredSessionWhoseSignInFailsEndsTheUpdate() throws Exception {
         MainTabs tabs = signIn("Local demo", "demo", "demo");
         List<Unit> before = Session.getInstance().getUnits();
-        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        List<String> asked;
         try (ServerSocket port = takeOverPort()) {
             // Every other request is a sign-in, which is refused; up to four are answered.
-            new Thread(() -> {
-                try (ServerSocket closing = port) {
-                    for (int i = 0; i < 4; i++) {
-                        Socket client = port.accept();
-                        asked.add(readRequest(client));
-                        reply(client, "application/json", i % 2 == 0 ? "{\"error\":1}" : "{\"error\":8}");
-                    }
-                } catch (IOException e) {
-                    // the test has ended
-                }
-            }).start();
+            asked = answerInTurn(port, "application/json", "{\"error\":1}", "{\"error\":8}", "{\"error\":1}", "{\"error\":8}");
             updateUnits(tabs);
         } finally {
             server.start();

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -24,10 +23,8 @@ import com.ralmenex.bravaro.viewer.utils.ExceptionHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -59,15 +56,7 @@ public class SignInTest extends AppTestBase {
 
         List<Throwable> crashes = catchCrashes();
         try (ServerSocket port = takeOverPort()) {
-            new Thread(() -> {
-                try {
-                    Socket client = port.accept();
-                    readRequest(client);
-                    reply(client, "text/html", "<html><body>Bad gateway</body></html>");
-                } catch (IOException e) {
-                    // the test has ended
-                }
-            }).start();
+            answerInTurn(port, "text/html", "<html><body>Bad gateway</body></html>");
             Login login = startLogin();
             assertEquals(login.getString(R.string.fail_to_get_servers), text(login.getWindow().getDecorView(), R.id.error));
         } finally {
@@ -107,15 +96,20 @@ public class SignInTest extends AppTestBase {
         assertEquals(login.getString(R.string.no_connection), text(login.getWindow().getDecorView(), R.id.error));
     }
 
-    @Test
-    public void rememberPasswordGoesThroughPhoneVerification() {
-        Login login = startLogin();
+    /** Signs in on "Pro demo" asking to save the password, and gives back the phone verification screen. */
+    private static View openPhoneVerification(Login login) {
         selectServer(login, "Pro demo");
         enterCredentials(login, "fleet", "fleet2024");
         ((CheckBox) login.findViewById(R.id.login_password_cb)).setChecked(true);
         login.findViewById(R.id.submit).performClick();
         waitFor(() -> login.getSupportFragmentManager().findFragmentById(R.id.login_container) instanceof VerificationFragment);
-        View screen = login.getSupportFragmentManager().findFragmentById(R.id.login_container).getView();
+        return login.getSupportFragmentManager().findFragmentById(R.id.login_container).getView();
+    }
+
+    @Test
+    public void rememberPasswordGoesThroughPhoneVerification() {
+        Login login = startLogin();
+        View screen = openPhoneVerification(login);
         assertEquals(2, login.getSupportFragmentManager().findFragmentById(R.id.login_container).getArguments().getInt("server_id"));
 
         screen.findViewById(R.id.login_verification_submit).performClick();
@@ -146,23 +140,16 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void leavingWhilePhoneVerificationWaitsEndsQuietly() throws Exception {
-        ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
-        Login login = controller.get();
-        waitFor(() -> ((Spinner) login.findViewById(R.id.server_spinner)).getAdapter() != null);
-        selectServer(login, "Pro demo");
-        enterCredentials(login, "fleet", "fleet2024");
-        ((CheckBox) login.findViewById(R.id.login_password_cb)).setChecked(true);
-        login.findViewById(R.id.submit).performClick();
-        waitFor(() -> login.getSupportFragmentManager().findFragmentById(R.id.login_container) instanceof VerificationFragment);
-        View screen = login.getSupportFragmentManager().findFragmentById(R.id.login_container).getView();
+        Login started = startLogin();
+        View screen = openPhoneVerification(started);
         ((TextView) screen.findViewById(R.id.login_phone_number)).setText("5551234");
 
         List<Throwable> crashes = catchCrashes();
         try (ServerSocket port = takeOverPort()) {
             screen.findViewById(R.id.login_verification_submit).performClick();
             Socket client = port.accept();
-            login.onBackPressed();
-            controller.pause().stop().destroy();
+            started.onBackPressed();
+            loginScreen.pause().stop().destroy();
             port.close();
             client.close();
             settle();
