@@ -442,7 +442,7 @@ public abstract class BravaroInterface {
         URLConnection urlCon = null;
         BufferedReader bufReader = null;
         // строим команду
-        String command = "?svc=core/check_items_billing&params={\"items\":" + Arrays.toString(items)
+        String command = "?svc=core/check_items_billing&params={\"items\":" + Arrays.toString(items).replace(" ", "")
                 + ",\"accessFlags\":\"" + accessFlags
                 + "\",\"serviceName\":\"" + serviceName + "\"}&" + this.getSid_type() + "=" + this.getsID();
         try {
