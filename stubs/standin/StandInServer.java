@@ -100,6 +100,7 @@ public class StandInServer {
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private ServerSocket socket;
+    private Thread acceptor;
 
     public StandInServer(String dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -111,7 +112,7 @@ public class StandInServer {
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         ServerSocket listening = socket;
-        Thread acceptor = new Thread(() -> accept(listening), "stand-in");
+        acceptor = new Thread(() -> accept(listening), "stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -132,9 +133,13 @@ public class StandInServer {
         return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
-    /** Stops answering, as a server that is down; start() takes the same port again. */
-    public void stop() throws IOException {
+    /**
+     * Stops answering, as a server that is down; start() takes the same port again. The port is let
+     * go only when the thread that waits on it has ended.
+     */
+    public void stop() throws IOException, InterruptedException {
         socket.close();
+        acceptor.join();
     }
 
     public void start() throws IOException {

@@ -52,6 +52,8 @@ public abstract class AppTestBase {
     protected static ActivityController<MainTabs> mainTabs;
     /** The controller of the Login that startLogin started, for leaving it. */
     protected static ActivityController<Login> loginScreen;
+    /** The thread of the last answerInTurn: the port it answers on is let go only when it ends. */
+    protected static Thread answering;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -191,7 +193,7 @@ public abstract class AppTestBase {
      * Stops the stand-in and listens on its port in its place, for a test that plays a server
      * that answers badly or late. The caller starts the stand-in again.
      */
-    protected static ServerSocket takeOverPort() throws IOException {
+    protected static ServerSocket takeOverPort() throws Exception {
         server.stop();
         ServerSocket port = new ServerSocket();
         port.setReuseAddress(true);
@@ -206,7 +208,7 @@ public abstract class AppTestBase {
      */
     protected static List<String> answerInTurn(ServerSocket port, String type, String... bodies) {
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
-        new Thread(() -> {
+        answering = new Thread(() -> {
             try (ServerSocket closing = port) {
                 for (String body : bodies) {
                     Socket client = port.accept();
@@ -216,8 +218,16 @@ public abstract class AppTestBase {
             } catch (IOException e) {
                 // the test has ended
             }
-        }).start();
+        });
+        answering.start();
         return asked;
+    }
+
+    /** Starts the stand-in again once the thread of the last answerInTurn has let go of its port. */
+    protected static void startServerAgain() throws Exception {
+        if (answering != null)
+            answering.join();
+        server.start();
     }
 
     /** Reads a request's head from a client of that port and gives back its first line. */

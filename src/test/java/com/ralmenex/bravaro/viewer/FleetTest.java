@@ -106,7 +106,7 @@ public class FleetTest extends AppTestBase {
             asked = answerInTurn(port, "application/json", "{\"error\":1}", "{\"error\":8}", "{\"error\":1}", "{\"error\":8}");
             updateUnits(tabs);
         } finally {
-            server.start();
+            startServerAgain();
         }
         assertEquals(2, asked.size());
         assertTrue(asked.get(1).contains("svc=core/login"));

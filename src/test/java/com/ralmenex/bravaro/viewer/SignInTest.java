@@ -60,7 +60,7 @@ public class SignInTest extends AppTestBase {
             Login login = startLogin();
             assertEquals(login.getString(R.string.fail_to_get_servers), text(login.getWindow().getDecorView(), R.id.error));
         } finally {
-            server.start();
+            startServerAgain();
         }
         assertTrue(crashes.isEmpty());
     }
