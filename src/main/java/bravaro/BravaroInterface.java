@@ -32,7 +32,7 @@ public abstract class BravaroInterface {
         }
 
         public String getType() {
-            return type.toString();
+            return type;
         }
     }
 
@@ -51,7 +51,7 @@ public abstract class BravaroInterface {
     protected String sid_type;
     protected String sid_type2;
     protected long uid;
-    protected bravaroTypes wialontype;
+    protected bravaroTypes bravaroType;
     
     protected BufferedReader bufReader;
 
@@ -180,7 +180,7 @@ public abstract class BravaroInterface {
         if (tmp != null) {
             ret = tmp;
 
-            if (wialontype.getType().equals(bravaroTypes.PRO.getType())) {
+            if (bravaroType.getType().equals(bravaroTypes.PRO.getType())) {
                 uid = Long.parseLong(jsonObj.get("uid").toString());
             }
 

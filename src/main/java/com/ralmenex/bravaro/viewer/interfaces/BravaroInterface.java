@@ -40,7 +40,7 @@ public abstract class BravaroInterface {
     	}
     	
     	public String getType() {
-            return this.type.toString();
+            return this.type;
         }
     }
     
@@ -56,7 +56,7 @@ public abstract class BravaroInterface {
     private long timeout;
     
     // типы сервисов
-    protected BravaroTypes wialontype;
+    protected BravaroTypes bravaroType;
     protected String sid_type = null;
     protected String sid_type2 = null;
     
@@ -100,8 +100,8 @@ public abstract class BravaroInterface {
                 this.setsID(sid);
                 this.setUsername(username);
                 this.setPassword(password);                
-                if (wialontype==BravaroInterface.BravaroTypes.PRO)this.uid = Long.parseLong(tree.get("uid").getAsString());
-                if (wialontype==BravaroInterface.BravaroTypes.LOCAL)this.uid = Long.parseLong(((JsonObject) tree.get("user")).get("id").getAsString());
+                if (bravaroType==BravaroInterface.BravaroTypes.PRO)this.uid = Long.parseLong(tree.get("uid").getAsString());
+                if (bravaroType==BravaroInterface.BravaroTypes.LOCAL)this.uid = Long.parseLong(((JsonObject) tree.get("user")).get("id").getAsString());
                 log.log(Level.INFO, "connection to "+this.getClass().getName()+" was initialized. uid: "+this.uid);
                 login_respond = "{}";
             }
@@ -749,7 +749,7 @@ public abstract class BravaroInterface {
     }
 
     public BravaroTypes getBravaroType() {
-        return wialontype;
+        return bravaroType;
     }
 
     // строит url экспорта результатов отчёта

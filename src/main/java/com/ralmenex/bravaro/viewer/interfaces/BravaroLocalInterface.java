@@ -18,7 +18,7 @@ public class BravaroLocalInterface extends BravaroInterface {
 
     public BravaroLocalInterface(String domain) {
         super(domain);
-        wialontype = BravaroTypes.LOCAL;
+        bravaroType = BravaroTypes.LOCAL;
         sid_type = "sid";
         sid_type2 = "eid";
     }

@@ -8,7 +8,7 @@ public class BravaroProInterface extends BravaroLocalInterface {
 
     public BravaroProInterface(String domain) {
         super(domain);
-        wialontype = BravaroTypes.PRO;
+        bravaroType = BravaroTypes.PRO;
         sid_type = "ssid";
         sid_type2 = "ssid";
         renderService = "renderer";
