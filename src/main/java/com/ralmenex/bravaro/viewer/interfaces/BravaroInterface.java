@@ -762,25 +762,25 @@ public abstract class BravaroInterface {
     
     // интерактивная часть
 
-    public abstract String searchItemById(long item_id, int flags);
+    public abstract String searchItemById(long itemId, int flags);
 
-    public abstract String getLocations(double[] begin);
+    public abstract String getLocations(double[] coords);
 
-    public abstract String executeReport(long item_id, long report_resource_id, long report_template_id,long report_object_id,long report_object_secondary, long time_interval, int retry_count, long flags);
+    public abstract String executeReport(long resourceId, long templateId, long objectId, long objectSecondaryId, long timeFrom, long timeTo, int flags, long tzOffset);
 
-    public abstract String getUnitIconUrl(long item_id,int size);
+    public abstract String getUnitIconUrl(long itemId, int size);
 
-    public abstract String createImageRenderer(long user_id, String name);
+    public abstract String createImageRenderer(long tzOffset, String language);
 
-    public abstract String getTileUrl(int c,int x,int zoom,String string);
+    public abstract String getTileUrl(int x, int y, int zoom, String renderer);
 
-    public abstract String sendCommandToUnit(long unit_id, String cmd, String param_name, String link_type);
+    public abstract String sendCommandToUnit(long unitId, String commandName, String param, String linkType);
 
-    protected abstract String getSubSearchCommands(Vector<String> subs, int force);
+    protected abstract String getSubSearchCommands(Vector<String> itemIds, int flags);
 
-	public abstract String createMessagesLayer(String format_url, String name, long item_id, long max_tracks, long max_points, int flags, String selected_links, int selected_columns, int selected_sensors, int max_messages,String accuracy, int gap_detection_timeout);
+	public abstract String createMessagesLayer(String layerName, String renderer, long unitId, long timeFrom, long timeTo, int tripDetector, String trackColor, int trackWidth, int arrows, int points, String pointColor, int annotations);
 
-	public abstract String getLayerUrlTemplate(String layer_name);
+	public abstract String getLayerUrlTemplate(String renderer);
 
 	public enum SessionProperty {
     	sdk_msg_export_active,
