@@ -74,8 +74,8 @@ public class MainTabs extends FragmentActivity {
         // reports success.
         if(Session.getInstance().getUnits()==null) {
             Bundle args = new Bundle();
-            args.putInt("type", 1);
-            args.putInt("text", R.string.loading);
+            args.putInt(AppDialog.PARAM_TYPE, AppDialog.PROGRESS_DIALOG);
+            args.putInt(AppDialog.PARAM_TEXT, R.string.loading);
 
             loadProgressDialog = AppDialog.newInstance(args);
             loadProgressDialog.show(getSupportFragmentManager(), "progress");

@@ -28,6 +28,7 @@ import com.mapbox.mapboxsdk.tileprovider.MapTileLayerBasic;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.TileLayer;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.WebSourceTileLayer;
 import com.mapbox.mapboxsdk.views.MapView;
+import com.ralmenex.bravaro.viewer.Constants;
 import com.ralmenex.bravaro.viewer.MainTabs;
 import com.ralmenex.bravaro.viewer.R;
 import com.ralmenex.bravaro.viewer.classes.MyResource;
@@ -359,8 +360,8 @@ public class MapboxFragment extends Fragment {
         Unit unit = Session.getInstance().getUnitById(unitId);
         if (unit != null) {
             mMapView.setCenter(new LatLng(unit.getLat(), unit.getLon()));
-            // Always zoom 15, whatever the current zoom.
-            mMapView.setZoom(15);
+            // Always ZOOM_LEVEL (15), whatever the current zoom.
+            mMapView.setZoom(Constants.ZOOM_LEVEL);
         }
     }
 

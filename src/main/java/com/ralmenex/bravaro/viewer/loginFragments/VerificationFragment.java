@@ -68,8 +68,8 @@ public class VerificationFragment extends Fragment {
                    Loading dialog
                     */
                     Bundle bundle = new Bundle();
-                    bundle.putInt("type", 1);
-                    bundle.putInt("text", R.string.loading);
+                    bundle.putInt(AppDialog.PARAM_TYPE, AppDialog.PROGRESS_DIALOG);
+                    bundle.putInt(AppDialog.PARAM_TEXT, R.string.loading);
                     loadProgressDialog = AppDialog.newInstance(bundle);
                     loadProgressDialog.show(loginActivity.getSupportFragmentManager(), "progress");
                     sendPhoneNumber();
@@ -131,8 +131,8 @@ public class VerificationFragment extends Fragment {
                                             loadProgressDialog.show(loginActivity.getSupportFragmentManager(), "progress");
                                         } else {
                                             Bundle bundle = new Bundle();
-                                            bundle.putInt("type", 1);
-                                            bundle.putInt("text", R.string.loading);
+                                            bundle.putInt(AppDialog.PARAM_TYPE, AppDialog.PROGRESS_DIALOG);
+                                            bundle.putInt(AppDialog.PARAM_TEXT, R.string.loading);
                                             loadProgressDialog = AppDialog.newInstance(bundle);
                                             loadProgressDialog.show(loginActivity.getSupportFragmentManager(), "progress");
                                         }
