@@ -954,9 +954,7 @@ public abstract class BravaroInterface {
     }
 
     public boolean isAlive() {
-        boolean ret = false;
-        ret = (getAccountDataCurrent(1) != null);
-        return ret;
+        return getAccountDataCurrent(1) != null;
     }
 
     /**

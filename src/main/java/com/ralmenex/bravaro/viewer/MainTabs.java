@@ -391,7 +391,6 @@ public class MainTabs extends FragmentActivity {
         // cannot be cancelled, so a rotation does not recreate the activity mid-logout. The
         // activity finishes only when logout reports success.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            getRequestedOrientation();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -129,8 +129,7 @@ public class Unit {
      * <kph>\r\n<location>".
      */
     public String getDescription(Context context) {
-        String description = this.getSpeed() + " " + context.getString(R.string.kph)
+        return this.getSpeed() + " " + context.getString(R.string.kph)
                 + "\r\n" + this.getLocation();
-        return description;
     }
 }

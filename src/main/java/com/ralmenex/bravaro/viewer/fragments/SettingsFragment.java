@@ -183,7 +183,6 @@ public class SettingsFragment extends Fragment {
 					editor.putBoolean("password_saved_key", false);
 					editor.commit();
 					
-					activity.getRequestedOrientation();
 					// Locks rotation while the progress dialog is up. It is never unlocked here
 					// because the activity finishes on success.
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);

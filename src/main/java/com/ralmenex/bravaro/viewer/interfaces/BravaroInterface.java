@@ -681,9 +681,7 @@ public abstract class BravaroInterface {
     }
 
     public boolean isAlive() {
-
-        boolean result = this.getAccountDataCurrent(1) != null;
-        return result;
+        return this.getAccountDataCurrent(1) != null;
     }
 
     public String getDomain() {
@@ -756,8 +754,7 @@ public abstract class BravaroInterface {
     public String exportResults(int report_format) {
         String params = "{\"format\":" + report_format
                 + ",\"pageOrientation\":\"portrait\",\"pageSize\":\"a4\",\"pageWidth\":\"0\",\"coding\":\"utf8\",\"delimiter\":\"semicolon\",\"headings\":1,\"compress\":\"0\",\"attachMap\":\"0\",\"hideMapBasis\":\"0\",\"outputFileName\":\"garage_mobile_report\"}";
-        String url = this.getDomain() + "?svc=report/export_result&params=" + Uri.encode(params) + "&" + this.getSid_type() + "=" + this.getsID();
-        return url;
+        return this.getDomain() + "?svc=report/export_result&params=" + Uri.encode(params) + "&" + this.getSid_type() + "=" + this.getsID();
     }
     
     // интерактивная часть
