@@ -193,7 +193,7 @@ public class MainTabs extends FragmentActivity {
                 if (mTabHost.getCurrentTab() > oldPos) {
                     root.setAnimation(inFromRightAnimation());
                 } else {
-                    root.setAnimation(outToRightAnimation());
+                    root.setAnimation(inFromLeftAnimation());
                 }
             }
         });
@@ -216,14 +216,14 @@ public class MainTabs extends FragmentActivity {
     /**
      * This slides the view from one parent width to the left into place over 240 ms.
      */
-    public Animation outToRightAnimation() {
-        Animation outToLeft = new TranslateAnimation(
+    public Animation inFromLeftAnimation() {
+        Animation inFromLeft = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
         );
-        outToLeft.setDuration(240);
-        outToLeft.setInterpolator(new AccelerateInterpolator());
-        return outToLeft;
+        inFromLeft.setDuration(240);
+        inFromLeft.setInterpolator(new AccelerateInterpolator());
+        return inFromLeft;
     }
 
     /**
@@ -335,8 +335,8 @@ public class MainTabs extends FragmentActivity {
                         // The side is the source height times screen density, e.g. 32 px at
                         // density 2.0 gives a 64x64 bitmap. Width uses the same value, so the
                         // result is always square.
-                        int dpi = (int) (bitm.getHeight() * getResources().getDisplayMetrics().density);
-                        Bitmap bmp = Bitmap.createScaledBitmap(bitm,dpi,dpi,true);
+                        int size = (int) (bitm.getHeight() * getResources().getDisplayMetrics().density);
+                        Bitmap bmp = Bitmap.createScaledBitmap(bitm,size,size,true);
                         // The session map is filled before any view is updated, keyed by unit id.
                         Session.getInstance().unitIconMap.put(unit.getId(), bmp);
                         if (image != null) {

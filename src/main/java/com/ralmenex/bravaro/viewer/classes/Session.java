@@ -130,16 +130,16 @@ public class Session {
 
     //Запускает таск Update Units (см ниже) и переиодически выполняет обновление
     public boolean startUnitUpdates(Context context) {
-        boolean flag = false;
+        boolean started = false;
         // Only the first call schedules updates, with a 15 s delay and period. Later calls return
         // false and keep the first context.
         if (timer == null) {
             this.context = context;
             timer = new Timer();
             timer.schedule(new UpdateUnitsTask(), 15 * 1000, 15 * 1000);
-            flag = true;
+            started = true;
         }
-        return flag;
+        return started;
     }
 
     //Запускает таск Update Units (см ниже) однократно и только для поиска итема
@@ -159,14 +159,14 @@ public class Session {
     }
 
     //включает или отключает слой по имени
-    public void removeLayer(final String geofences, final int flag) {
+    public void enableLayer(final String layerName, final int enabled) {
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 final BravaroInterface wi = Session.this.wi;
                 // Runs on its own thread with no result. A malformed URL or an I/O error ends it
                 // silently.
-                String post = "svc=render/enable_layer&params={\"layerName\":\""+ geofences + "\",\"enabled\":"+flag+"}";
+                String post = "svc=render/enable_layer&params={\"layerName\":\""+ layerName + "\",\"enabled\":"+enabled+"}";
                 String cmd = "?" + post + "&sid=" + wi.getsID();
                 URL url;
                 try {
@@ -413,8 +413,8 @@ public class Session {
                             // PRO sensors are keyed by id. The first sensor whose type contains
                             // "fuel level" is used.
                             JsonObject  JSens = new JsonParser().parse(jsonItem).getAsJsonObject().get("sens").getAsJsonObject();
-                            Set<Map.Entry<String, JsonElement>> err = JSens.entrySet();
-                            for (Iterator<Map.Entry<String, JsonElement>> iter = err.iterator(); iter.hasNext();){
+                            Set<Map.Entry<String, JsonElement>> sensors = JSens.entrySet();
+                            for (Iterator<Map.Entry<String, JsonElement>> iter = sensors.iterator(); iter.hasNext();){
                                 Map.Entry<String, JsonElement> entry = iter.next();
                                 if(entry.getValue().getAsJsonObject().get("tp").getAsString().contains("fuel level")){
                                     fuelSensorId = entry.getKey();

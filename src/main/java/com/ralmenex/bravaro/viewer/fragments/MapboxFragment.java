@@ -320,7 +320,7 @@ public class MapboxFragment extends Fragment {
         } else {
             switch (Session.getInstance().getBravaroInterface().getBravaroType()) {
                 case LOCAL:
-                    Session.getInstance().removeLayer("geofences", 0);
+                    Session.getInstance().enableLayer("geofences", 0);
                     break;
             }
         }

@@ -359,7 +359,7 @@ public class ReportsFragment extends Fragment {
                 // The adapter wraps this same list, so sorting it before setAdapter still sets the
                 // order shown in the spinner.
                 ArrayAdapter<Report> arrayAdapter = new ArrayAdapter<Report>(activity, R.layout.simple_spinner_item, reportList);
-                Collections.sort(reportList, new MyComparator());
+                Collections.sort(reportList, new NameLengthComparator());
                 reportSpinner.setAdapter(arrayAdapter);
                 reportSpinner.post(new Runnable() {
                     @Override
@@ -385,7 +385,7 @@ public class ReportsFragment extends Fragment {
      * usage" (10). Equal lengths keep their order because Collections.sort is stable. Lengths are
      * never negative, so the subtraction cannot overflow.
      */
-    private class MyComparator implements Comparator<Report> {
+    private class NameLengthComparator implements Comparator<Report> {
 
         @Override
         public int compare(Report lhs, Report rhs) {

@@ -166,11 +166,11 @@ public class LoginFragment extends Fragment {
                                         case "{\"error\":7}":     // Access denied
                                         case "{\"error\":8}":     // Invalid user name or password
                                         default:                  // Any other error.
-                                            final int i = answer.equals("{\"error\":7}") ? R.string.access_denied : (answer.equals("{\"error\":8}") ? R.string.invalid_user_name_or_password : R.string.no_connection);
+                                            final int message = answer.equals("{\"error\":7}") ? R.string.access_denied : (answer.equals("{\"error\":8}") ? R.string.invalid_user_name_or_password : R.string.no_connection);
                                             loginActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ((TextView) getView().findViewById(R.id.error)).setText(i);
+                                                    ((TextView) getView().findViewById(R.id.error)).setText(message);
                                                     session.logging = false;
                                                     closeDialog();
                                                 }

@@ -56,8 +56,8 @@ public class VerificationFragment extends Fragment {
         textView = (TextView) v.findViewById(R.id.verification_tv);
         errorTv = (TextView) v.findViewById(R.id.error_verification);
         numberSpinner = (Spinner) v.findViewById(R.id.verification_spinner);
-        String[] recourseList = getResources().getStringArray(R.array.CountryCodes);
-        numberSpinner.setAdapter(new CountriesListAdapter(loginActivity, recourseList));
+        String[] countryCodes = getResources().getStringArray(R.array.CountryCodes);
+        numberSpinner.setAdapter(new CountriesListAdapter(loginActivity, countryCodes));
         image = (ImageView) v.findViewById(R.id.verification_image);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
