@@ -133,12 +133,12 @@ public class MainTabs extends FragmentActivity {
         tabsIcons = new HashMap<>();
 
         View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_holo, mTabHost.getTabWidget(), false);
-        ImageView icon1 = tabIndicator.findViewById(android.R.id.icon);
-        tabsIcons.put(TAB_UNITS, new TabIconContent(icon1, R.drawable.ka, R.drawable.kaw));
+        ImageView units_icon = tabIndicator.findViewById(android.R.id.icon);
+        tabsIcons.put(TAB_UNITS, new TabIconContent(units_icon, R.drawable.ka, R.drawable.kaw));
         // The units tab starts with the first drawable of its pair and the others with the second,
         // since the units tab is added first and so is the one shown first.
-        icon1.setImageResource(R.drawable.ka);
-        icon1.setVisibility(View.VISIBLE);
+        units_icon.setImageResource(R.drawable.ka);
+        units_icon.setVisibility(View.VISIBLE);
 
         mTabHost.addTab(mTabHost.newTabSpec(TAB_UNITS).setIndicator(tabIndicator),
                 UnitsFragment.class, null);

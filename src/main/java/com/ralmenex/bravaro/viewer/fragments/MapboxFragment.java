@@ -253,7 +253,7 @@ public class MapboxFragment extends Fragment {
      * and none is shown yet. Hidden: LOCAL removes the "geofences" layer; PRO does nothing.
      */
     private void setUpGeozones() {
-        boolean showGeozones = getSettings().getBoolean("show_geofences", true);;
+        boolean showGeozones = getSettings().getBoolean("show_geofences", true);
         if (showGeozones) {
             switch (Session.getInstance().getBravaroInterface().getBravaroType()) {
                 case PRO:
